@@ -17,13 +17,11 @@ import android.widget.TextView;
  */
 public class TextViewClickMovement extends LinkMovementMethod {
 
-    private final OnTextViewClickMovementListener listener;
     private final GestureDetector gestureDetector;
     private TextView widget;
     private Spannable buffer;
 
     public TextViewClickMovement(final OnTextViewClickMovementListener listener, Context context) {
-        this.listener = listener;
         this.gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent event) {
