@@ -94,6 +94,7 @@ public class CustomAlertDialog extends DialogFragment {
     private String identifier , currency ;
     private String magName = "";
     private String issueName = "";
+    private CountDownTimer countDownTimer;
 
     public CustomAlertDialog() {
     }
@@ -194,6 +195,18 @@ public class CustomAlertDialog extends DialogFragment {
         return view;
     }
 
+    /**
+     * The pending view's countdown touches this view and the fragment's resources, so it stops
+     * with the view.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
 
     /**
      * Builds the "why did you cancel" survey. The dialog cannot be cancelled with Back, so it
@@ -279,7 +292,7 @@ public class CustomAlertDialog extends DialogFragment {
     /**
      * Builds the feedback task with the reason text, purchase type, sku, the device's ANDROID_ID
      * and the stored user details. The toast and the dismiss wait a fixed 1000 ms; they do not
-     * wait for the task to finish.
+     * wait for the task to finish, and are skipped if the dialog was closed in the meantime.
      */
     private void sendReason(int pos, String feedback) {
         String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -288,8 +301,10 @@ public class CustomAlertDialog extends DialogFragment {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getActivity(), getResources().getString(R.string.feedback_submitted), Toast.LENGTH_SHORT).show();
-                dismiss();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), getResources().getString(R.string.feedback_submitted), Toast.LENGTH_SHORT).show();
+                    dismiss();
+                }
 
             }
         }, 1000);
@@ -502,7 +517,7 @@ public class CustomAlertDialog extends DialogFragment {
 
     /**
      * Shows a 30 s countdown for a pending purchase. When it ends, the timer is swapped for the
-     * pending details, the order ID and the mail link.
+     * pending details, the order ID and the mail link. The timer is cancelled in onDestroyView.
      */
     public View getProcessingView(LayoutInflater inflayer, ViewGroup container) {
         View mView = inflayer.inflate(R.layout.purchase_pending_layout, container);
@@ -519,7 +534,7 @@ public class CustomAlertDialog extends DialogFragment {
 
         // The timer runs for 30000 ms and ticks every 1000 ms. For example, 29500 ms left gives
         // sec = 29, shown as "0:29", and the progress bar is set to 29.
-        new CountDownTimer(30000, 1000) {
+        countDownTimer = new CountDownTimer(30000, 1000) {
             public void onTick(long millisUntilFinished) {
                 long sec = millisUntilFinished / 1000;
                 // sec % 60 keeps only the seconds part. That is enough because the countdown never

@@ -206,6 +206,9 @@ public class CustomAlertDialogTest {
         click(view, R.id.btn_continue);
         assertTrue(offerFlag(false));
         waitFor(() -> server.reasons.size() == 1);
+        // Close before the 1 s toast: the delayed close must not reach the detached dialog.
+        click(view, R.id.txt_close);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -286,6 +289,14 @@ public class CustomAlertDialogTest {
         storeUser();
         String body = tapMailAfterCountdown(new CustomAlertDialog(null, Arrays.asList(purchase(4)), false, host)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("Email: reader@example.com - u1001\nStore:google\n"));
+    }
+
+    @Test
+    public void pendingCountdownStopsWhenTheHostIsRecreated() throws Exception {
+        View view = show(new CustomAlertDialog(null, Arrays.asList(purchase(4)), false, host));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(View.GONE, view.findViewById(R.id.txtPendingDesc).getVisibility());
     }
 
     @Test
