@@ -212,8 +212,8 @@ public class CustomAlertDialog extends DialogFragment {
      * Builds the "why did you cancel" survey. The dialog cannot be cancelled with Back, so it
      * closes only through Close or after a reason is sent.
      */
-    public View getCancelView(LayoutInflater inflayer, ViewGroup container) {
-        View mView = inflayer.inflate(R.layout.purchase_cancel_lay, container);
+    public View getCancelView(LayoutInflater inflater, ViewGroup container) {
+        View mView = inflater.inflate(R.layout.purchase_cancel_lay, container);
 
         recyclerView = mView.findViewById(R.id.recyclerview_reasons);
         edtReason = mView.findViewById(R.id.edit_text_reason);
@@ -315,8 +315,8 @@ public class CustomAlertDialog extends DialogFragment {
      * held purchase to onInternetConnected. When the check fails, the dialog stays open and the
      * button becomes clickable again.
      */
-    public View getCheckNetworkView(LayoutInflater inflayer, ViewGroup container) {
-        View mView = inflayer.inflate(R.layout.purchase_check_internet_layout, container);
+    public View getCheckNetworkView(LayoutInflater inflater, ViewGroup container) {
+        View mView = inflater.inflate(R.layout.purchase_check_internet_layout, container);
         getDialog().setCancelable(false);
         Button btnRetry = mView.findViewById(R.id.btnRetry);
         ProgressBar pbrBtn = mView.findViewById(R.id.progress_bar);
@@ -359,8 +359,8 @@ public class CustomAlertDialog extends DialogFragment {
      * onInternetConnected or onInternetNotConnected depending on the check, so the caller always
      * gets one of the two callbacks.
      */
-    public View getPaymentAcknowledgementPendingView(LayoutInflater inflayer, ViewGroup container) {
-        View mView = inflayer.inflate(R.layout.purchase_payment_received_layout, container);
+    public View getPaymentAcknowledgementPendingView(LayoutInflater inflater, ViewGroup container) {
+        View mView = inflater.inflate(R.layout.purchase_payment_received_layout, container);
         getDialog().setCancelable(false);
         TextView txtCancel = mView.findViewById(R.id.close);
         Button btnRetry = mView.findViewById(R.id.btnRetry);
@@ -422,8 +422,8 @@ public class CustomAlertDialog extends DialogFragment {
      * A non-empty issueName marks a single-issue purchase. An empty one marks a subscription, and
      * the subscription message uses magName instead.
      */
-    public View getSuccessView(LayoutInflater inflayer, ViewGroup container) {
-        View mView = inflayer.inflate(R.layout.purchase_success_layout, container);
+    public View getSuccessView(LayoutInflater inflater, ViewGroup container) {
+        View mView = inflater.inflate(R.layout.purchase_success_layout, container);
         getDialog().setCancelable(false);
 
         txtCancel = mView.findViewById(R.id.close);
@@ -476,8 +476,8 @@ public class CustomAlertDialog extends DialogFragment {
      * The Retry button and the payment_failure text show only when a BillingResult was given.
      * Without one, only the try-again text and Close are shown.
      */
-    public View getFailureView(LayoutInflater inflayer, ViewGroup container) {
-        View mView = inflayer.inflate(R.layout.purchase_failure_layout, container);
+    public View getFailureView(LayoutInflater inflater, ViewGroup container) {
+        View mView = inflater.inflate(R.layout.purchase_failure_layout, container);
         getDialog().setCancelable(false);
 
         txtCancel = mView.findViewById(R.id.close);
@@ -519,8 +519,8 @@ public class CustomAlertDialog extends DialogFragment {
      * Shows a 30 s countdown for a pending purchase. When it ends, the timer is swapped for the
      * pending details, the order ID and the mail link. The timer is cancelled in onDestroyView.
      */
-    public View getProcessingView(LayoutInflater inflayer, ViewGroup container) {
-        View mView = inflayer.inflate(R.layout.purchase_pending_layout, container);
+    public View getProcessingView(LayoutInflater inflater, ViewGroup container) {
+        View mView = inflater.inflate(R.layout.purchase_pending_layout, container);
         getDialog().setCancelable(false);
         final TextView countdownText = mView.findViewById(R.id.countdownText);
         TextView txtDesc = mView.findViewById(R.id.txtDesc);
@@ -637,8 +637,8 @@ public class CustomAlertDialog extends DialogFragment {
     /**
      * Shows the offer with fixed price strings and the latest stored issue thumbnail.
      */
-    public View getOfferView(LayoutInflater inflayer, ViewGroup container) {
-        View mView = inflayer.inflate(R.layout.purchase_offer, container);
+    public View getOfferView(LayoutInflater inflater, ViewGroup container) {
+        View mView = inflater.inflate(R.layout.purchase_offer, container);
 
         getDialog().setCancelable(false);
 
