@@ -224,7 +224,7 @@ public class CustomAlertDialog extends DialogFragment {
         // Below API 21 the progress bar is tinted through DrawableCompat. From API 21 on, a colour
         // filter is put straight on the indeterminate drawable. The same pattern repeats in each
         // view below.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(pbrBtn.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getActivity(), R.color.blue_popup));
             pbrBtn.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
@@ -320,7 +320,7 @@ public class CustomAlertDialog extends DialogFragment {
         getDialog().setCancelable(false);
         Button btnRetry = mView.findViewById(R.id.btnRetry);
         ProgressBar pbrBtn = mView.findViewById(R.id.progress_bar);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(pbrBtn.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getActivity(), R.color.blue_popup));
             pbrBtn.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
@@ -365,7 +365,7 @@ public class CustomAlertDialog extends DialogFragment {
         TextView txtCancel = mView.findViewById(R.id.close);
         Button btnRetry = mView.findViewById(R.id.btnRetry);
         ProgressBar pbrBtn = mView.findViewById(R.id.progress_bar);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(pbrBtn.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getActivity(), R.color.blue_popup));
             pbrBtn.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
@@ -435,7 +435,7 @@ public class CustomAlertDialog extends DialogFragment {
         String message = (!issueName.equals(""))? "for purchasing the <b> <font color='#1253B5'>"+issueName+"</font> </b> issue" :"for purchasing the <b> <font color='#1253B5'>"+magName+"</font> </b> subscription";
         txtMagName.setText(Html.fromHtml(message));
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(pbrBtn.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getActivity(), R.color.blue_popup));
             pbrBtn.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
