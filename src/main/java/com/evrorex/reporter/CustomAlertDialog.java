@@ -69,11 +69,10 @@ public class CustomAlertDialog extends DialogFragment {
 
     private CheckBox prevBtnRadio;
     /**
-     * Index of the reason the user last tapped in the cancel list. It stays -1 (the same value as
-     * RecyclerView.NO_POSITION) until the user taps a row, and the Continue button checks for
-     * that.
+     * Index of the reason the user last tapped in the cancel list. It stays RecyclerView.NO_POSITION
+     * until the user taps a row, and the Continue button checks for that.
      */
-    private int prevPosition = -1;
+    private int prevPosition = RecyclerView.NO_POSITION;
     private int selPosition = -1;
     private boolean isSuccess = false;
     private boolean isOffer = false;
